@@ -108,6 +108,12 @@ final class LiveStore {
                 }
             });
         } catch (RejectedExecutionException e) {
+            // The writes queued before this one finish first, so an older save cannot undo a delete.
+            try {
+                writer.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
             // Synchronized with close(), so an inline write never interleaves with the final flush
             // and close.
             synchronized (this) { write.run(); storage.flush(); }
@@ -120,8 +126,9 @@ final class LiveStore {
         // the caller's thread.
         writer.shutdown();
         try {
-            if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
-                log.warning("Saving data/ took longer than 10 s - writing what is left now.");
+            // Storage is closed only once the writer thread is done with it.
+            while (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
+                log.warning("Saving data/ takes longer than 10 s - still waiting for it.");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -10,10 +10,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpServer;
@@ -218,6 +221,17 @@ class LivePluginTest {
         assertTrue(out.contains("Alex> §8- §5Twitch §fAlex §7Castle"), out);
         assertFalse(out.contains("Bob") || out.contains("Carol") || out.contains("Dan"), out);
         assertTrue(out.contains("Alex> " + P + "§cYou can announce again in 5m."), out);
+
+        // A stream that ends while the store shuts down stays ended, though older saves are still queued.
+        var store = new LiveStore(new File(dir, "closing"), Logger.getGlobal());
+        var bob = new Session(UUID.randomUUID(), "Bob", "twitch", "https://twitch.tv/bob", "Twitch", "", 0, 0);
+        for (int i = 0; i < 200; i++) store.saveSession(bob);
+        var writer = LiveStore.class.getDeclaredField("writer");
+        writer.setAccessible(true);
+        ((ExecutorService) writer.get(store)).shutdown();
+        store.deleteSession(bob.id());
+        store.close();
+        assertTrue(new LiveStore(new File(dir, "closing"), Logger.getGlobal()).loadSessions().isEmpty());
     }
 
     @Test

@@ -73,7 +73,7 @@ final class LinkCheck {
             return Result.fail(Problem.TOO_LONG);
         }
         // Spaces, control and format characters are refused before any parsing.
-        if (!harmlos(value)) {
+        if (!harmless(value)) {
             return Result.fail(Problem.INVALID);
         }
 
@@ -124,13 +124,13 @@ final class LinkCheck {
                 return Result.fail(Problem.INVALID);
             }
             // An empty port after a trailing colon is not "443" and fails.
-            int digits = authority.lastIndexOf(':');
-            if (digits >= 0) {
+            int colon = authority.lastIndexOf(':');
+            if (colon >= 0) {
                 // Only the https port 443 is accepted.
-                if (!authority.substring(digits + 1).equals("443")) {
+                if (!authority.substring(colon + 1).equals("443")) {
                     return Result.fail(Problem.INVALID);
                 }
-                authority = authority.substring(0, digits);
+                authority = authority.substring(0, colon);
             }
             hostname = authority;
         } else if (uri.getPort() != -1 && uri.getPort() != 443) {
@@ -262,7 +262,7 @@ final class LinkCheck {
     }
 
     /** False if the value holds any character that has no place in a link. */
-    private static boolean harmlos(String value) {
+    private static boolean harmless(String value) {
         // The loop steps by code point, so supplementary characters are tested whole.
         for (int i = 0; i < value.length(); ) {
             int codePoint = value.codePointAt(i);

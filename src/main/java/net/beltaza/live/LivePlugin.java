@@ -386,17 +386,17 @@ public final class LivePlugin extends LiveBase implements Listener {
     void show(Player p, Announcement a) {
         // The player may have left between the broadcast starting and this call.
         if (p == null || !p.isOnline()) return;
-        boolean reich = Text.reich();
+        boolean rich = Text.rich();
         for (String line : a.lines()) {
             if (line.isEmpty()) {
                 p.sendMessage(" ");
-            } else if (reich) {
+            } else if (rich) {
                 LiveChat.link(p, line, a.url(), a.hover());
             } else {
                 p.sendMessage(line);
             }
         }
-        if (reich && !a.actionBar().isEmpty()) LiveChat.actionBar(p, a.actionBar());
+        if (rich && !a.actionBar().isEmpty()) LiveChat.actionBar(p, a.actionBar());
         if (!a.title().isEmpty() || !a.subtitle().isEmpty()) {
             // A single space replaces an empty title, so a subtitle-only format still shows its
             // subtitle.
@@ -514,7 +514,7 @@ public final class LivePlugin extends LiveBase implements Listener {
             return;
         }
         message(to, "list-header", Map.of("count", String.valueOf(live.size())));
-        boolean clickable = Text.reich() && to instanceof Player;
+        boolean clickable = Text.rich() && to instanceof Player;
         for (var session : live) {
             var values = values(session, platformOf(session));
             // Render here rather than through message() - the hover needs the same tokens.

@@ -13,7 +13,7 @@ public final class Text {
     private static final Pattern CODE = Pattern.compile("&([0-9a-fA-Fk-oK-OrR])");
     private static final Pattern ANY_CODE = Pattern.compile("(?i)[&\u00A7](#[0-9a-f]{6}|[0-9a-fk-orx])");
 
-    private static volatile Boolean reich;
+    private static volatile Boolean rich;
 
     private Text() {
     }
@@ -60,8 +60,8 @@ public final class Text {
     }
 
     /** True when the server offers the clickable chat API (player.spigot() with chat components). */
-    public static boolean reich() {
-        Boolean known = reich;
+    public static boolean rich() {
+        Boolean known = rich;
         if (known == null) {
             try {
                 Class.forName("org.bukkit.entity.Player$Spigot").getMethod("sendMessage",
@@ -70,7 +70,7 @@ public final class Text {
             } catch (ReflectiveOperationException | LinkageError e) {
                 known = false;
             }
-            reich = known;
+            rich = known;
         }
         return known;
     }

@@ -34,8 +34,8 @@ public abstract class LiveBase extends SKModule {
         config = new ConfigFile(this, "settings.yml").load(true, "platforms");
         try {
             start();
-            // Startup.melde runs only after start() has succeeded.
-            Startup.melde(this);
+            // Startup.report runs only after start() has succeeded.
+            Startup.report(this);
         } catch (Exception e) {
             getLogger().severe("Startup failed - check plugins/" + getName()
                     + "/" + config.realPath());

@@ -11,7 +11,7 @@ public final class Startup {
     }
 
     /** Logs that the plug-in, with its version, is enabled. */
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " is enabled.");
     }
 }

@@ -1,7 +1,5 @@
 package net.beltaza.live;
 
-import java.util.List;
-
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ClickEvent;
@@ -39,7 +37,7 @@ final class LiveChat {
             // The children get the same events.
             if (part.getExtra() != null) {
                 // Only the first level of children is covered. Deeper nesting gets no events.
-                for (BaseComponent child : (List<BaseComponent>) part.getExtra()) {
+                for (BaseComponent child : part.getExtra()) {
                     child.setClickEvent(click);
                     if (tip != null) {
                         child.setHoverEvent(tip);

@@ -23,10 +23,9 @@ record Format(boolean chatOn, List<String> lines, String hover,
         // Each path is resolved on its own, so an entry can override chat.lines and still inherit
         // the sound settings from the shared section.
         Lookup lookup = new Lookup(own, shared);
-        List<String> lines = lookup.list("chat.lines");
         return new Format(
                 lookup.bool("chat.enabled", true),
-                lines,
+                lookup.list("chat.lines"),
                 lookup.string("chat.hover", ""),
                 lookup.bool("action-bar.enabled", false),
                 lookup.string("action-bar.text", ""),
